@@ -1,0 +1,246 @@
+package XMLWriter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
+
+/**
+ * Adds servlet and servlet-mapping entries for every jsp file found under a directory to an
+ * existing web.xml file.
+ */
+public class WebXMLWriter {
+  private ArrayList fileNameArray = null ;
+
+  /**
+   * Collects the names of all files below the given path that end with the given suffix and
+   * returns the array.
+   *
+   * @param fileName path of the file or directory to scan
+   * @param serviceName suffix the file names must end with
+   * @return the collected file names
+   */
+  public ArrayList getFilterFiles(String fileName, String serviceName) {
+    File fileToScan = new File(fileName) ;
+
+    // The list builds up across calls and recursive steps. Call clearFileArray before scanning
+    // another root.
+    if (fileNameArray == null) {
+      fileNameArray = new ArrayList<File>() ;
+    }
+
+    if ((fileToScan.isFile() == false) || (fileToScan.toString().endsWith(serviceName) == false)) {
+      String fs[] = fileToScan.list() ;
+
+      for (int i = 0; i < fs.length; i++) {
+        File f = new File(new StringBuffer().append(fileToScan.toString()).append("/").append(fs[i]).toString()) ;
+
+        if (f.isFile()) {
+          if (fs[i].endsWith(serviceName)) {
+            fileNameArray.add(f.toString()) ;
+          }
+        } else {
+          // recursively call until we have gone to the bottom of file system
+          getFilterFiles(f.toString(), serviceName) ;
+        }
+      }
+    } else {
+      // A single matching file is stored as a File, while others are stored as Strings. Callers
+      // use toString, which gives the path for both.
+      fileNameArray.add(fileToScan) ;
+    }
+
+    return fileNameArray ;
+  }
+
+  /**
+   * copies the input file into the output file
+   *
+   * @param fInName
+   * @param fOutName
+   */
+  private void duplicateFile(String fInName, String fOutName){
+    int b ;
+
+    FileInputStream in = null ; FileOutputStream out = null ;
+    // Open the files for input and output.
+
+    try {
+      in = new FileInputStream(fInName) ;
+
+      out = new FileOutputStream(fOutName) ;
+
+      // Set up a loop to read in the file one byte at a time and write it out.
+      // When the code gets to the end of the file, -1 is returned from the
+      // read() method. At that time, we exit the loop.
+      while ((b = in.read()) != -1) {
+        out.write(b) ;
+      }
+
+      // Close the files.
+      in.close() ;
+      out.close() ;
+      return;
+    } catch (Throwable t) {
+      System.out.println(new StringBuffer().append("t.getMessage() = ").append(t.getMessage()).toString()) ;
+    }
+  }
+
+  public void generateXMLEntries(String serviceName, String xmlFilePath) {
+    String filePath ;
+    Document doc ;
+    ArrayList files ;
+
+    // The builder does not validate, so web.xml is parsed without checking it against its DTD.
+    SAXBuilder builder = new SAXBuilder(false) ;
+    FileOutputStream writer = null ;
+    File f = null ;
+    filePath = xmlFilePath ;
+
+    // The backup must be written before line 110 opens the same path, because opening a
+    // FileOutputStream truncates it. The document is then parsed from the .bak copy.
+    duplicateFile(filePath, filePath + ".bak") ;
+
+    files = getFilterFiles(serviceName, ".jsp") ;
+    // note this writes over the file so we must create a temp so
+    // that we can read the file in
+    f = new File(filePath);
+
+    try {
+      writer = new FileOutputStream(f) ;
+
+      try {
+        doc = builder.build(new File(filePath + ".bak")) ;
+
+        Element docElement ;
+
+        docElement = doc.getRootElement() ;
+
+        Element servletElem ;
+        Element servletNameElem ;
+        Element servletClassElement ;
+        Element servletMappingElement ;
+        Element servletMappingNameElement ;
+        Element servletPatternElement ;
+        StringTokenizer tokenizer ;
+
+        String servletName = "" ;
+        String servletClass = "" ;
+        String tempString = "" ;
+        String tempString1 = "" ;
+        String tempString2 ;
+        String tempString3 = "" ;
+        String dot = "." ;
+        String servletMappingName ;
+        String servletPattern ;
+
+        for (int i = 0; i < files.size(); i++) {
+          servletElem = new Element("servlet") ;
+          servletNameElem = new Element("servlet-name") ;
+          servletClassElement = new Element("servlet-class") ;
+          servletMappingElement = new Element("servlet-mapping") ;
+          servletMappingNameElement = new Element("servlet-name") ;
+          servletPatternElement = new Element("url-pattern") ;
+
+          tempString = files.get(i).toString() ;
+
+          // This cuts at the last occurrence of serviceName, so the pattern is relative to the
+          // scanned root.
+          int pathPart = tempString.lastIndexOf(serviceName);
+          if (pathPart >= 0) {
+            tempString = tempString.substring(pathPart + serviceName.length());
+          }
+          while (tempString.startsWith(File.separator)) {
+            tempString = tempString.substring(1);
+          }
+
+          servletPattern = "/" + tempString ;
+
+          // This takes the path up to ".jsp" without the extension. For example, with serviceName
+          // "/web" and file "/web/admin/login.jsp", tempString is "admin/login.jsp", the pattern
+          // is "/admin/login.jsp" and tempString2 is "admin/login". The scan only collects names
+          // ending in ".jsp", so indexOf finds it.
+          tempString2 = tempString.substring(0, tempString.indexOf(dot + "jsp")) ;
+          tokenizer = new StringTokenizer(tempString2, File.separator) ;
+
+          // tempString1 stays empty, so every generated name starts with an underscore.
+          servletName = tempString1 ;
+          servletMappingName = tempString1 ;
+          servletClass = "jsp_servlet" ;
+          tokenizer.countTokens() ;
+
+          while (tokenizer.hasMoreTokens()) {
+            tempString3 = tokenizer.nextToken() ;
+
+            servletName = servletName + "_" + tempString3 ;
+            servletMappingName = servletMappingName + "_" + tempString3 ;
+
+            // After nextToken, countTokens gives the tokens still left, so 0 marks the last one.
+            // "admin/login" gives name "_admin_login" and class "jsp_servlet._admin.__login".
+            if (tokenizer.countTokens() > 0) {
+              servletClass = servletClass + dot + "_" + tempString3 ;
+            } else { // the last token gets two underscores instead of one
+              servletClass = servletClass + dot + "__" + tempString3 ;
+            }
+          }
+
+          servletNameElem.addContent(servletName) ;
+
+          servletMappingNameElement.addContent(servletMappingName) ;
+          servletClassElement.addContent(servletClass) ;
+          servletPatternElement.addContent(servletPattern) ;
+
+          servletElem.addContent(servletNameElem) ;
+          servletElem.addContent(servletClassElement) ;
+
+          servletMappingElement.addContent(servletMappingNameElement) ;
+          servletMappingElement.addContent(servletPatternElement) ;
+
+          // The new entries are appended after the existing children of the root, with a servlet
+          // and its mapping for each file. Running this again on the edited file adds them a
+          // second time.
+          docElement.addContent(servletElem) ;
+          docElement.addContent(servletMappingElement) ;
+        }
+        XMLOutputter outputter = new XMLOutputter() ;
+
+        // print to the file
+        outputter.output(doc, writer) ; // prints the modified parsed document
+      }
+      finally {
+        try {
+          writer.close() ;
+        } catch (Throwable t) {
+          System.out.println(new StringBuffer().append("Thrown = ").append(t).toString()) ;
+        }
+      }
+
+    } catch (Exception e) {
+      System.out.println(new StringBuffer().append("Exception : ").append(e).toString()) ;
+    }
+
+    return ;
+  }
+
+  public void clearFileArray() {
+    this.fileNameArray.clear() ;
+  }
+
+  public static void main(String[] args) {
+    if (args.length != 2) {
+      System.out.println("Usage : java WebXMLWriter <path where jsp files are to be found> <path of xml file to edit>") ;
+      System.exit(0) ;
+    }
+
+    WebXMLWriter serviceWriter = new WebXMLWriter() ;
+
+    serviceWriter.generateXMLEntries(args[0],
+        args[1]) ;
+  }
+}
