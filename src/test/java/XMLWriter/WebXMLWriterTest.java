@@ -1,0 +1,115 @@
+package XMLWriter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WebXMLWriterTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder() ;
+
+  private File file(String path, String text) throws Exception {
+    File f = new File(tmp.getRoot(), path) ;
+    f.getParentFile().mkdirs() ;
+    Files.writeString(f.toPath(), text) ;
+    return f ;
+  }
+
+  /** Maps the servlet-name of each parent element in web.xml to the text of its child; a name may come once. */
+  private Map<String, String> entries(File webXml, String parent, String child) throws Exception {
+    Map<String, String> map = new HashMap<>() ;
+    for (Object o : new SAXBuilder().build(webXml).getRootElement().getChildren(parent)) {
+      Element e = (Element) o ;
+      assertNull(map.put(e.getChildText("servlet-name"), e.getChildText(child))) ;
+    }
+    return map ;
+  }
+
+  /** Runs the tool in a child java process started in dir and returns what it prints. */
+  private String run(File dir, String... args) throws Exception {
+    List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), "XMLWriter.WebXMLWriter")) ;
+    cmd.addAll(List.of(args)) ;
+    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start() ;
+    String out = new String(p.getInputStream().readAllBytes()) ;
+    assertEquals(out, 0, p.waitFor()) ;
+    return out ;
+  }
+
+  @Test
+  public void mainAddsAServletAndAMappingForEveryJsp() throws Exception {
+    String original = "<web-app><display-name>app</display-name></web-app>" ;
+    File webXml = file("web.xml", original) ;
+    File index = file("web/index.jsp", "") ;
+    file("web/admin/login.jsp", "") ;
+    file("web/notes.txt", "") ;
+
+    WebXMLWriter.main(new String[] {index.getParent(), webXml.getPath()}) ;
+
+    assertEquals(original, Files.readString(new File(webXml.getPath() + ".bak").toPath())) ;
+    assertEquals("app", new SAXBuilder().build(webXml).getRootElement().getChildText("display-name")) ;
+    assertEquals(Map.of("_index", "jsp_servlet.__index", "_admin_login", "jsp_servlet._admin.__login"),
+        entries(webXml, "servlet", "servlet-class")) ;
+    assertEquals(Map.of("_index", "/index.jsp", "_admin_login", "/admin/login.jsp"),
+        entries(webXml, "servlet-mapping", "url-pattern")) ;
+  }
+
+  @Test
+  public void getFilterFilesScansEveryDepthAndAddsUntilCleared() throws Exception {
+    File a = file("web/a.jsp", "") ;
+    File b = file("web/x/y/b.jsp", "") ;
+    file("web/x/c.txt", "") ;
+    File single = file("other/d.jsp", "") ;
+    WebXMLWriter writer = new WebXMLWriter() ;
+
+    ArrayList found = writer.getFilterFiles(a.getParent(), ".jsp") ;
+    assertEquals(2, found.size()) ;
+    assertEquals(Set.of(a.getPath(), b.getPath()), new HashSet<Object>(found)) ;
+
+    writer.getFilterFiles(single.getPath(), ".jsp") ;
+    assertEquals(3, found.size()) ;
+    assertEquals(single, found.get(2)) ;
+
+    writer.clearFileArray() ;
+    assertEquals(List.of(single), writer.getFilterFiles(single.getPath(), ".jsp")) ;
+  }
+
+  @Test
+  public void malformedWebXmlIsReportedAndTheBackupKeepsIt() throws Exception {
+    File webXml = file("web.xml", "<web-app>") ;
+    File index = file("web/index.jsp", "") ;
+    PrintStream stdout = System.out ;
+    ByteArrayOutputStream out = new ByteArrayOutputStream() ;
+    System.setOut(new PrintStream(out, true)) ;
+    try {
+      WebXMLWriter.main(new String[] {index.getParent(), webXml.getPath()}) ;
+    } finally {
+      System.setOut(stdout) ;
+    }
+
+    assertTrue(out.toString(), out.toString().startsWith("Exception : ")) ;
+    assertEquals("<web-app>", Files.readString(new File(webXml.getPath() + ".bak").toPath())) ;
+  }
+
+  @Test
+  public void wrongArgumentCountPrintsUsage() throws Exception {
+    assertTrue(run(tmp.getRoot()).startsWith("Usage : java WebXMLWriter ")) ;
+  }
+}
