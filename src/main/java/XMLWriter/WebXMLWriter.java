@@ -150,9 +150,9 @@ public class WebXMLWriter {
 
           tempString = files.get(i).toString() ;
 
-          // This cuts at the last occurrence of serviceName, so the pattern is relative to the
-          // scanned root.
-          int pathPart = tempString.lastIndexOf(serviceName);
+          // This cuts at the first occurrence of serviceName, the scanned root every collected
+          // path begins with, so the pattern is relative to it.
+          int pathPart = tempString.indexOf(serviceName);
           if (pathPart >= 0) {
             tempString = tempString.substring(pathPart + serviceName.length());
           }
@@ -165,8 +165,8 @@ public class WebXMLWriter {
           // This takes the path up to ".jsp" without the extension. For example, with serviceName
           // "/web" and file "/web/admin/login.jsp", tempString is "admin/login.jsp", the pattern
           // is "/admin/login.jsp" and tempString2 is "admin/login". The scan only collects names
-          // ending in ".jsp", so indexOf finds it.
-          tempString2 = tempString.substring(0, tempString.indexOf(dot + "jsp")) ;
+          // ending in ".jsp", so lastIndexOf finds the extension, even below a folder like "old.jsp".
+          tempString2 = tempString.substring(0, tempString.lastIndexOf(dot + "jsp")) ;
           tokenizer = new StringTokenizer(tempString2, File.separator) ;
 
           // tempString1 stays empty, so every generated name starts with an underscore.

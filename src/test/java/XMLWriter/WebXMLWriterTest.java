@@ -109,6 +109,20 @@ public class WebXMLWriterTest {
   }
 
   @Test
+  public void folderAndExtensionAreCutWhereTheyStand() throws Exception {
+    File webXml = file("web.xml", "<web-app/>") ;
+    File home = file("web/webapp/home.jsp", "") ;
+    file("web/old.jsp/a.jsp", "") ;
+
+    assertEquals("", run(home.getParentFile().getParentFile(), ".", "../web.xml")) ;
+
+    assertEquals(Map.of("_webapp_home", "jsp_servlet._webapp.__home", "_old.jsp_a", "jsp_servlet._old.jsp.__a"),
+        entries(webXml, "servlet", "servlet-class")) ;
+    assertEquals(Map.of("_webapp_home", "/webapp/home.jsp", "_old.jsp_a", "/old.jsp/a.jsp"),
+        entries(webXml, "servlet-mapping", "url-pattern")) ;
+  }
+
+  @Test
   public void wrongArgumentCountPrintsUsage() throws Exception {
     assertTrue(run(tmp.getRoot()).startsWith("Usage : java WebXMLWriter ")) ;
   }
