@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import org.jdom.Document;
@@ -64,8 +66,9 @@ public class WebXMLWriter {
    *
    * @param fInName
    * @param fOutName
+   * @return false when the copy failed, which is printed
    */
-  private void duplicateFile(String fInName, String fOutName){
+  private boolean duplicateFile(String fInName, String fOutName){
     int b ;
 
     FileInputStream in = null ; FileOutputStream out = null ;
@@ -86,10 +89,11 @@ public class WebXMLWriter {
       // Close the files.
       in.close() ;
       out.close() ;
-      return;
+      return true;
     } catch (Throwable t) {
       System.out.println(new StringBuffer().append("t.getMessage() = ").append(t.getMessage()).toString()) ;
     }
+    return false;
   }
 
   public void generateXMLEntries(String serviceName, String xmlFilePath) {
@@ -103,9 +107,12 @@ public class WebXMLWriter {
     File f = null ;
     filePath = xmlFilePath ;
 
-    // The backup must be written before line 110 opens the same path, because opening a
+    // The backup must be written before web.xml is opened for writing, because opening a
     // FileOutputStream truncates it. The document is then parsed from the .bak copy.
-    duplicateFile(filePath, filePath + ".bak") ;
+    // Without a new backup nothing is written, so a stale .bak never takes the place of web.xml.
+    if (!duplicateFile(filePath, filePath + ".bak")) {
+      return ;
+    }
 
     files = getFilterFiles(serviceName, ".jsp") ;
     // note this writes over the file so we must create a temp so
@@ -113,14 +120,30 @@ public class WebXMLWriter {
     f = new File(filePath);
 
     try {
-      writer = new FileOutputStream(f) ;
-
       try {
         doc = builder.build(new File(filePath + ".bak")) ;
 
         Element docElement ;
 
         docElement = doc.getRootElement() ;
+
+        // A DTD-based web.xml wants all servlet elements, then all servlet-mapping elements, each
+        // after the children listed here, so the new ones go in after the last of those.
+        List before = Arrays.asList("icon", "display-name", "description", "distributable",
+            "context-param", "filter", "filter-mapping", "listener", "servlet") ;
+        int servletIndex = 0 ;
+        int mappingIndex = 0 ;
+        for (int i = 0; i < docElement.getContentSize(); i++) {
+          if (docElement.getContent(i) instanceof Element) {
+            String name = ((Element) docElement.getContent(i)).getName() ;
+            if (before.contains(name)) {
+              servletIndex = i + 1 ;
+            }
+            if (before.contains(name) || name.equals("servlet-mapping")) {
+              mappingIndex = i + 1 ;
+            }
+          }
+        }
 
         Element servletElem ;
         Element servletNameElem ;
@@ -140,13 +163,14 @@ public class WebXMLWriter {
         String servletMappingName ;
         String servletPattern ;
 
+        // The new elements take the namespace of the root, which a web.xml with a schema has.
         for (int i = 0; i < files.size(); i++) {
-          servletElem = new Element("servlet") ;
-          servletNameElem = new Element("servlet-name") ;
-          servletClassElement = new Element("servlet-class") ;
-          servletMappingElement = new Element("servlet-mapping") ;
-          servletMappingNameElement = new Element("servlet-name") ;
-          servletPatternElement = new Element("url-pattern") ;
+          servletElem = new Element("servlet", docElement.getNamespace()) ;
+          servletNameElem = new Element("servlet-name", docElement.getNamespace()) ;
+          servletClassElement = new Element("servlet-class", docElement.getNamespace()) ;
+          servletMappingElement = new Element("servlet-mapping", docElement.getNamespace()) ;
+          servletMappingNameElement = new Element("servlet-name", docElement.getNamespace()) ;
+          servletPatternElement = new Element("url-pattern", docElement.getNamespace()) ;
 
           tempString = files.get(i).toString() ;
 
@@ -202,20 +226,26 @@ public class WebXMLWriter {
           servletMappingElement.addContent(servletMappingNameElement) ;
           servletMappingElement.addContent(servletPatternElement) ;
 
-          // The new entries are appended after the existing children of the root, with a servlet
+          // The new entries go in at the places found above, all servlets before all mappings, with a servlet
           // and its mapping for each file. Running this again on the edited file adds them a
           // second time.
-          docElement.addContent(servletElem) ;
-          docElement.addContent(servletMappingElement) ;
+          docElement.addContent(servletIndex++, servletElem) ;
+          // the servlet just put in moves the place of the mappings on by one
+          mappingIndex = mappingIndex + 2 ;
+          docElement.addContent(mappingIndex - 1, servletMappingElement) ;
         }
         XMLOutputter outputter = new XMLOutputter() ;
 
         // print to the file
+        // web.xml is opened, and so truncated, only now that the document is ready
+        writer = new FileOutputStream(f) ;
         outputter.output(doc, writer) ; // prints the modified parsed document
       }
       finally {
         try {
-          writer.close() ;
+          if (writer != null) {
+            writer.close() ;
+          }
         } catch (Throwable t) {
           System.out.println(new StringBuffer().append("Thrown = ").append(t).toString()) ;
         }

@@ -32,12 +32,13 @@ public class WebXMLWriterTest {
     return f ;
   }
 
-  /** Maps the servlet-name of each parent element in web.xml to the text of its child; a name may come once. */
+  /** Maps the servlet-name of each parent element in web.xml, in the root's namespace, to the text of its child; a name may come once. */
   private Map<String, String> entries(File webXml, String parent, String child) throws Exception {
     Map<String, String> map = new HashMap<>() ;
-    for (Object o : new SAXBuilder().build(webXml).getRootElement().getChildren(parent)) {
+    Element root = new SAXBuilder().build(webXml).getRootElement() ;
+    for (Object o : root.getChildren(parent, root.getNamespace())) {
       Element e = (Element) o ;
-      assertNull(map.put(e.getChildText("servlet-name"), e.getChildText(child))) ;
+      assertNull(map.put(e.getChildText("servlet-name", root.getNamespace()), e.getChildText(child, root.getNamespace()))) ;
     }
     return map ;
   }
@@ -55,7 +56,7 @@ public class WebXMLWriterTest {
 
   @Test
   public void mainAddsAServletAndAMappingForEveryJsp() throws Exception {
-    String original = "<web-app><display-name>app</display-name></web-app>" ;
+    String original = "<web-app xmlns=\"urn:web\"><display-name>app</display-name><welcome-file-list/></web-app>" ;
     File webXml = file("web.xml", original) ;
     File index = file("web/index.jsp", "") ;
     file("web/admin/login.jsp", "") ;
@@ -64,7 +65,11 @@ public class WebXMLWriterTest {
     WebXMLWriter.main(new String[] {index.getParent(), webXml.getPath()}) ;
 
     assertEquals(original, Files.readString(new File(webXml.getPath() + ".bak").toPath())) ;
-    assertEquals("app", new SAXBuilder().build(webXml).getRootElement().getChildText("display-name")) ;
+    List<String> order = new ArrayList<>() ;
+    for (Object o : new SAXBuilder().build(webXml).getRootElement().getChildren()) {
+      order.add(((Element) o).getName()) ;
+    }
+    assertEquals(List.of("display-name", "servlet", "servlet", "servlet-mapping", "servlet-mapping", "welcome-file-list"), order) ;
     assertEquals(Map.of("_index", "jsp_servlet.__index", "_admin_login", "jsp_servlet._admin.__login"),
         entries(webXml, "servlet", "servlet-class")) ;
     assertEquals(Map.of("_index", "/index.jsp", "_admin_login", "/admin/login.jsp"),
@@ -92,20 +97,28 @@ public class WebXMLWriterTest {
   }
 
   @Test
-  public void malformedWebXmlIsReportedAndTheBackupKeepsIt() throws Exception {
+  public void failuresAreReportedAndWebXmlIsLeftAsItWas() throws Exception {
     File webXml = file("web.xml", "<web-app>") ;
     File index = file("web/index.jsp", "") ;
+    file("gone.xml.bak", "<web-app/>") ;
     PrintStream stdout = System.out ;
     ByteArrayOutputStream out = new ByteArrayOutputStream() ;
-    System.setOut(new PrintStream(out, true)) ;
+    ByteArrayOutputStream gone = new ByteArrayOutputStream() ;
     try {
+      System.setOut(new PrintStream(out, true)) ;
       WebXMLWriter.main(new String[] {index.getParent(), webXml.getPath()}) ;
+      System.setOut(new PrintStream(gone, true)) ;
+      WebXMLWriter.main(new String[] {index.getParent(), tmp.getRoot() + "/gone.xml"}) ;
     } finally {
       System.setOut(stdout) ;
     }
 
     assertTrue(out.toString(), out.toString().startsWith("Exception : ")) ;
     assertEquals("<web-app>", Files.readString(new File(webXml.getPath() + ".bak").toPath())) ;
+    assertEquals("<web-app>", Files.readString(webXml.toPath())) ;
+    // no web.xml to copy: nothing is written from the stale backup
+    assertTrue(gone.toString(), gone.toString().startsWith("t.getMessage() = ")) ;
+    assertEquals(List.of("gone.xml.bak", "web", "web.xml", "web.xml.bak"), List.of(tmp.getRoot().list()).stream().sorted().toList()) ;
   }
 
   @Test
