@@ -155,10 +155,10 @@ public class WebXMLWriter {
 
         String servletName = "" ;
         String servletClass = "" ;
-        String tempString = "" ;
-        String tempString1 = "" ;
-        String tempString2 ;
-        String tempString3 = "" ;
+        String jspPath = "" ;
+        String namePrefix = "" ;
+        String pathWithoutExtension ;
+        String pathSegment = "" ;
         String dot = "." ;
         String servletMappingName ;
         String servletPattern ;
@@ -172,45 +172,45 @@ public class WebXMLWriter {
           servletMappingNameElement = new Element("servlet-name", docElement.getNamespace()) ;
           servletPatternElement = new Element("url-pattern", docElement.getNamespace()) ;
 
-          tempString = files.get(i).toString() ;
+          jspPath = files.get(i).toString() ;
 
           // This cuts at the first occurrence of serviceName, the scanned root every collected
           // path begins with, so the pattern is relative to it.
-          int pathPart = tempString.indexOf(serviceName);
-          if (pathPart >= 0) {
-            tempString = tempString.substring(pathPart + serviceName.length());
+          int rootIndex = jspPath.indexOf(serviceName);
+          if (rootIndex >= 0) {
+            jspPath = jspPath.substring(rootIndex + serviceName.length());
           }
-          while (tempString.startsWith(File.separator)) {
-            tempString = tempString.substring(1);
+          while (jspPath.startsWith(File.separator)) {
+            jspPath = jspPath.substring(1);
           }
 
-          servletPattern = "/" + tempString ;
+          servletPattern = "/" + jspPath ;
 
           // This takes the path up to ".jsp" without the extension. For example, with serviceName
-          // "/web" and file "/web/admin/login.jsp", tempString is "admin/login.jsp", the pattern
-          // is "/admin/login.jsp" and tempString2 is "admin/login". The scan only collects names
-          // ending in ".jsp", so lastIndexOf finds the extension, even below a folder like "old.jsp".
-          tempString2 = tempString.substring(0, tempString.lastIndexOf(dot + "jsp")) ;
-          tokenizer = new StringTokenizer(tempString2, File.separator) ;
+          // "/web" and file "/web/admin/login.jsp", jspPath is "admin/login.jsp", the pattern is
+          // "/admin/login.jsp" and pathWithoutExtension is "admin/login". The scan only collects
+          // names ending in ".jsp", so lastIndexOf finds the extension, even below a folder like "old.jsp".
+          pathWithoutExtension = jspPath.substring(0, jspPath.lastIndexOf(dot + "jsp")) ;
+          tokenizer = new StringTokenizer(pathWithoutExtension, File.separator) ;
 
-          // tempString1 stays empty, so every generated name starts with an underscore.
-          servletName = tempString1 ;
-          servletMappingName = tempString1 ;
+          // namePrefix stays empty, so every generated name starts with an underscore.
+          servletName = namePrefix ;
+          servletMappingName = namePrefix ;
           servletClass = "jsp_servlet" ;
           tokenizer.countTokens() ;
 
           while (tokenizer.hasMoreTokens()) {
-            tempString3 = tokenizer.nextToken() ;
+            pathSegment = tokenizer.nextToken() ;
 
-            servletName = servletName + "_" + tempString3 ;
-            servletMappingName = servletMappingName + "_" + tempString3 ;
+            servletName = servletName + "_" + pathSegment ;
+            servletMappingName = servletMappingName + "_" + pathSegment ;
 
             // After nextToken, countTokens gives the tokens still left, so 0 marks the last one.
             // "admin/login" gives name "_admin_login" and class "jsp_servlet._admin.__login".
             if (tokenizer.countTokens() > 0) {
-              servletClass = servletClass + dot + "_" + tempString3 ;
+              servletClass = servletClass + dot + "_" + pathSegment ;
             } else { // the last token gets two underscores instead of one
-              servletClass = servletClass + dot + "__" + tempString3 ;
+              servletClass = servletClass + dot + "__" + pathSegment ;
             }
           }
 
