@@ -25,10 +25,10 @@ public class WebXMLWriter {
    * returns the array.
    *
    * @param fileName path of the file or directory to scan
-   * @param serviceName suffix the file names must end with
+   * @param suffix what the file names must end with
    * @return the collected file names
    */
-  public ArrayList getFilterFiles(String fileName, String serviceName) {
+  public ArrayList getFilterFiles(String fileName, String suffix) {
     File fileToScan = new File(fileName) ;
 
     // The list builds up across calls and recursive steps. Call clearFileArray before scanning
@@ -37,19 +37,19 @@ public class WebXMLWriter {
       fileNameArray = new ArrayList<File>() ;
     }
 
-    if ((fileToScan.isFile() == false) || (fileToScan.toString().endsWith(serviceName) == false)) {
+    if ((fileToScan.isFile() == false) || (fileToScan.toString().endsWith(suffix) == false)) {
       String fs[] = fileToScan.list() ;
 
       for (int i = 0; i < fs.length; i++) {
         File f = new File(new StringBuffer().append(fileToScan.toString()).append("/").append(fs[i]).toString()) ;
 
         if (f.isFile()) {
-          if (fs[i].endsWith(serviceName)) {
+          if (fs[i].endsWith(suffix)) {
             fileNameArray.add(f.toString()) ;
           }
         } else {
           // recursively call until we have gone to the bottom of file system
-          getFilterFiles(f.toString(), serviceName) ;
+          getFilterFiles(f.toString(), suffix) ;
         }
       }
     } else {
@@ -96,7 +96,7 @@ public class WebXMLWriter {
     return false;
   }
 
-  public void generateXMLEntries(String serviceName, String xmlFilePath) {
+  public void generateXMLEntries(String jspFolder, String xmlFilePath) {
     String filePath ;
     Document doc ;
     ArrayList files ;
@@ -114,7 +114,7 @@ public class WebXMLWriter {
       return ;
     }
 
-    files = getFilterFiles(serviceName, ".jsp") ;
+    files = getFilterFiles(jspFolder, ".jsp") ;
     // note this writes over the file so we must create a temp so
     // that we can read the file in
     f = new File(filePath);
@@ -174,11 +174,11 @@ public class WebXMLWriter {
 
           jspPath = files.get(i).toString() ;
 
-          // This cuts at the first occurrence of serviceName, the scanned root every collected
+          // This cuts at the first occurrence of jspFolder, the scanned root every collected
           // path begins with, so the pattern is relative to it.
-          int rootIndex = jspPath.indexOf(serviceName);
+          int rootIndex = jspPath.indexOf(jspFolder);
           if (rootIndex >= 0) {
-            jspPath = jspPath.substring(rootIndex + serviceName.length());
+            jspPath = jspPath.substring(rootIndex + jspFolder.length());
           }
           while (jspPath.startsWith(File.separator)) {
             jspPath = jspPath.substring(1);
@@ -186,7 +186,7 @@ public class WebXMLWriter {
 
           servletPattern = "/" + jspPath ;
 
-          // This takes the path up to ".jsp" without the extension. For example, with serviceName
+          // This takes the path up to ".jsp" without the extension. For example, with jspFolder
           // "/web" and file "/web/admin/login.jsp", jspPath is "admin/login.jsp", the pattern is
           // "/admin/login.jsp" and pathWithoutExtension is "admin/login". The scan only collects
           // names ending in ".jsp", so lastIndexOf finds the extension, even below a folder like "old.jsp".
