@@ -197,7 +197,6 @@ public class WebXMLWriter {
           servletName = namePrefix ;
           servletMappingName = namePrefix ;
           servletClass = "jsp_servlet" ;
-          tokenizer.countTokens() ;
 
           while (tokenizer.hasMoreTokens()) {
             pathSegment = tokenizer.nextToken() ;
@@ -254,8 +253,6 @@ public class WebXMLWriter {
     } catch (Exception e) {
       System.out.println(new StringBuffer().append("Exception : ").append(e).toString()) ;
     }
-
-    return ;
   }
 
   public void clearFileArray() {
