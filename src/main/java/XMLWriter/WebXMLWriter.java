@@ -25,7 +25,7 @@ public class WebXMLWriter {
    * returns the array.
    *
    * @param fileName path of the file or directory to scan
-   * @param suffix what the file names must end with
+   * @param suffix suffix the file names must end with
    * @return the collected file names
    */
   public ArrayList getFilterFiles(String fileName, String suffix) {
@@ -187,9 +187,9 @@ public class WebXMLWriter {
           servletPattern = "/" + jspPath ;
 
           // This takes the path up to ".jsp" without the extension. For example, with jspFolder
-          // "/web" and file "/web/admin/login.jsp", jspPath is "admin/login.jsp", the pattern is
-          // "/admin/login.jsp" and pathWithoutExtension is "admin/login". The scan only collects
-          // names ending in ".jsp", so lastIndexOf finds the extension, even below a folder like "old.jsp".
+          // "/web" and file "/web/admin/login.jsp", jspPath is "admin/login.jsp", the pattern
+          // is "/admin/login.jsp" and pathWithoutExtension is "admin/login". The scan only collects names
+          // ending in ".jsp", so lastIndexOf finds the extension, even below a folder like "old.jsp".
           pathWithoutExtension = jspPath.substring(0, jspPath.lastIndexOf(dot + "jsp")) ;
           tokenizer = new StringTokenizer(pathWithoutExtension, File.separator) ;
 
